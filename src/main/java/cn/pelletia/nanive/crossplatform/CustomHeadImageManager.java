@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.util.Log;
 
+import cn.syrerel.platform.listener.CustomAvatarListener;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;

@@ -9,6 +9,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import cn.syrerel.platform.util.DESUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -70,7 +72,7 @@ public class DeviceUtil {
                     sb.append(":@@@:");
                     sb.append(secret);
                     DESUtil desUtil = new DESUtil("CHANGEME");
-                    final String encryptStr = desUtil.encryptStr(sb.toString());
+                    final String encryptStr = desUtil.encrypt(sb.toString());
 
                     final FileOutputStream fos = new FileOutputStream(dcFile);
                     fos.write(encryptStr.getBytes());
@@ -107,7 +109,7 @@ public class DeviceUtil {
 
                     final DESUtil desUtil = new DESUtil("CHANGEME");
 
-                    final String decryptStr = desUtil.decryptStr(orginalStr);
+                    final String decryptStr = desUtil.decrypt(orginalStr);
 
                     final String[] split = decryptStr.split(":@@@:");
 

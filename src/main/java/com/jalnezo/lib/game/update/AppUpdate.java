@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import cn.pelletia.nanive.crossplatform.UnitedPlatform;
+import cn.syrerel.platform.Platform;
+import cn.syrerel.platform.listener.DataConfigureListener;
 
 import java.net.URL;
 
@@ -26,7 +28,26 @@ public class AppUpdate {
     private Context appContext;
     private AppUpdateBean bean;
 
-    public static void checkAppUpdate(UpdateListener l) {
+    public static void checkAppUpdate(final UpdateListener l) {
+        Platform platform = Platform.getInstance();
+        platform.registerDataConfigureListener(new DataConfigureListener() {
+            @Override
+            public void onDataConfigureResult(int code, int dataFlag, String data) {
+                if (dataFlag != 2) {
+                    return;
+                }
+                try {
+                    if (code != 1) {
+                        throw new JSONException(data);
+                    }
+                    JSONObject json = new JSONObject(data);
+                    l.onUpdateApp(json.getString("checksum") + ".apk", json.getString(KEY_URL), json.getBoolean(KEY_FORCE));
+                } catch (JSONException e) {
+                    l.onUpdateError(e.getMessage());
+                }
+            }
+        });
+        platform.checkVersionUpdate();
     }
 
     public static boolean isInBackground(Context context) {

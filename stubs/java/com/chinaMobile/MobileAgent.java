@@ -1,0 +1,13 @@
+package com.chinaMobile;
+
+import android.content.Context;
+
+/** Stand-in for the China Mobile statistics SDK: the called members only, counting nothing. */
+public class MobileAgent {
+
+    public static void onPause(Context context) {
+    }
+
+    public static void onResume(Context context) {
+    }
+}

@@ -1,0 +1,17 @@
+package com.umeng.socialize;
+
+import android.content.Context;
+import android.content.Intent;
+
+/** Stand-in for the Umeng share SDK: no share screen is ever started, so no result is handled. */
+public class UMShareAPI {
+
+    private static final UMShareAPI INSTANCE = new UMShareAPI();
+
+    public static UMShareAPI get(Context context) {
+        return INSTANCE;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+}
