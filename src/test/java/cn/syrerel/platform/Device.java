@@ -3,15 +3,18 @@ package cn.syrerel.platform;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import cn.pelletia.nanive.crossplatform.UnitedPlatform;
 
 import com.jalnezo.huanle.lkpy.UnityPlayerNativeGameActivity;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.GameHost;
@@ -36,8 +39,15 @@ public final class Device {
         }
     }
 
-    /** Launches the game activity and waits for the server time. */
+    /** Launches the game activity on a new device and waits for the server time. */
     public static ActivityController<UnityPlayerNativeGameActivity> launch() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
+        return restart();
+    }
+
+    /** Launches the game activity again on the same device, as a new process. */
+    public static ActivityController<UnityPlayerNativeGameActivity> restart() throws Exception {
         newProcess();
         ActivityController<UnityPlayerNativeGameActivity> game =
                 Robolectric.buildActivity(UnityPlayerNativeGameActivity.class).setup();

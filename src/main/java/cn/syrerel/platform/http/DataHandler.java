@@ -155,11 +155,7 @@ public class DataHandler {
             String name = entry.getKey();
             String value = entry.getValue();
             if(!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
-                try {
-                    value = URLEncoder.encode(value, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    continue;
-                }
+                // UrlEncodedFormEntity encodes the pairs itself
                 nameValuePairs.add(new BasicNameValuePair(name, value));
             }
         }
