@@ -31,12 +31,12 @@ public class AccountsTest {
         return map;
     }
 
-    static String newPhone() {
+    public static String newPhone() {
         return String.format("139%08d", RANDOM.nextInt(100000000));
     }
 
     /** Registers a phone account through the platform, which logs it in. */
-    static void register(Results results, String phone, String password) throws Exception {
+    public static void register(Results results, String phone, String password) throws Exception {
         Platform.getInstance().submitCommand(6, params("phone", phone));
         assertEquals("1/6/null", results.next());
         Platform.getInstance().phoneReg(phone, Device.server.smsCode(phone), password);

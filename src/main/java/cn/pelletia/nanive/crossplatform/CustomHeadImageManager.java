@@ -138,7 +138,7 @@ public class CustomHeadImageManager {
 				Iterator<String> iter = headers.keySet().iterator();
 				while (iter.hasNext()) {
 				  String key = iter.next();
-				  if ("Last-Modified".equals(key)) {
+				  if ("Last-Modified".equalsIgnoreCase(key)) {
 					  // remember Last-Modified for the next If-Modified-Since request
 					  if (cxt != null) {
 						SharedPreferences sp = cxt.getSharedPreferences(LASTMODIFIE_PREFERENCE_NAME, Context.MODE_PRIVATE);
