@@ -3,10 +3,18 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +77,32 @@ public class GameHost {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Does the download service's work for one queued download: fetches it into its destination
+     * (or marks it failed) and sends the completion broadcast.
+     */
+    public static void completeDownload(Context context, long id, boolean fetch) throws Exception {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(manager).getRequest(id);
+        ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+        int status = DownloadManager.STATUS_FAILED;
+        if (fetch) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(shadow.getUri().toString()).openConnection();
+            if (connection.getResponseCode() == 200) {
+                try (InputStream in = connection.getInputStream()) {
+                    long size = Files.copy(in, Paths.get(shadow.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+                    shadow.setTotalSize(size);
+                    shadow.setBytesSoFar(size);
+                    status = DownloadManager.STATUS_SUCCESSFUL;
+                }
+            }
+        }
+        shadow.setStatus(status);
+        System.out.println("[host] download " + id + " of " + shadow.getUri() + ": " + (fetch ? "complete" : "failed"));
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
     @Test
