@@ -41,12 +41,13 @@ public class GameHost {
     public static StubServer prepareDevice() {
         StubServer server = StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                 // a 440 Hz tone, delivered at 8000 samples a second as a microphone would
+                long due = started + (phase + sizeInShorts) * 1000000000L / 8000;
                 try {
-                    Thread.sleep(sizeInShorts / 8);
+                    Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1000000));
                 } catch (InterruptedException e) {
                     return 0;
                 }
@@ -57,6 +58,7 @@ public class GameHost {
             }
 
             private long phase;
+            private final long started = System.nanoTime();
         });
         return server;
     }
