@@ -1,5 +1,7 @@
 package stubs;
 
+import cn.syrerel.platform.util.StringUtil;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -34,9 +36,9 @@ public final class NativePlatform {
             byte[] data = text.getBytes(StandardCharsets.UTF_8);
             switch (type) {
                 case 1:
-                    return hex(MessageDigest.getInstance("MD5").digest(data));
+                    return StringUtil.bin2hex(MessageDigest.getInstance("MD5").digest(data));
                 case 2:
-                    return hex(cipher(Cipher.ENCRYPT_MODE, true).doFinal(data));
+                    return StringUtil.bin2hex(cipher(Cipher.ENCRYPT_MODE, true).doFinal(data));
                 case 3:
                     return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, false).doFinal(data));
                 default:
@@ -54,7 +56,7 @@ public final class NativePlatform {
         try {
             switch (type) {
                 case 2:
-                    return new String(cipher(Cipher.DECRYPT_MODE, true).doFinal(unhex(text)), StandardCharsets.UTF_8);
+                    return new String(cipher(Cipher.DECRYPT_MODE, true).doFinal(StringUtil.hex2bin(text)), StandardCharsets.UTF_8);
                 case 3:
                     return new String(cipher(Cipher.DECRYPT_MODE, false).doFinal(Base64.getMimeDecoder().decode(text)),
                             StandardCharsets.UTF_8);
@@ -121,21 +123,5 @@ public final class NativePlatform {
             cipher.init(mode, key);
         }
         return cipher;
-    }
-
-    private static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] unhex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-        }
-        return out;
     }
 }

@@ -97,7 +97,8 @@ public class WebPagesTest {
     public void noActivityPageToasts() throws Exception {
         Activity game = Device.launch().get();
         File main = new File(game.getCacheDir(), "activity/main");
-        Device.await(() -> new File(main, "index.html").exists());
+        Device.await(() -> game.getSharedPreferences("activity_manager_preference", Context.MODE_PRIVATE)
+                .contains("request_date"));
         assertTrue(new File(main, "index.html").delete());
         UnitedPlatform.getInstance().getNativeActivityManager().webActivity(game);
         assertEquals("暂无活动", ShadowToast.getTextOfLatestToast());
