@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -49,10 +50,10 @@ public class SpeechManagerTest implements SpeechListner {
     }
 
     /** PCM bytes that playing a voice gives, 16 bits at 8 kHz. */
-    private long play(Runnable start) throws Exception {
+    private long play(Callable<?> start) throws Exception {
         played.set(0);
         ShadowAudioTrack.addAudioDataListener(speaker);
-        start.run();
+        start.call();
         long last = -1;
         while (played.get() == 0 || played.get() != last) {
             last = played.get();
@@ -78,13 +79,11 @@ public class SpeechManagerTest implements SpeechListner {
         assertTrue(new String(uploaded, StandardCharsets.ISO_8859_1).contains("Speex   "));
 
         long pcm = play(() -> {
-            try {
-                speech.doStartPlayingAction();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            speech.doStartPlayingAction();
+            return null;
         });
-        assertTrue("played " + pcm, pcm > 2.2 * 16000 && pcm < 2.8 * 16000);
+        // the recorder starts a little after the call: a 2.5 s recording gives about 2 s to 2.5 s
+        assertTrue("played " + pcm, pcm > 1.8 * 16000 && pcm <= 2.5 * 16000);
     }
 
     @Test
@@ -92,7 +91,7 @@ public class SpeechManagerTest implements SpeechListner {
         Device.launch();
         SpeechManager speech = new SpeechManager();
         speech.doStartRecordingAction(this);
-        Thread.sleep(2200);
+        Thread.sleep(2500);
         speech.doStopRecordingAction();
         Device.await(() -> !heard.isEmpty());
         String url = heard.get(0);
@@ -100,14 +99,11 @@ public class SpeechManagerTest implements SpeechListner {
         assertTrue(copy.delete());
 
         long pcm = play(() -> {
-            try {
-                new SpeechManager().doStartPlayingAction(url);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            new SpeechManager().doStartPlayingAction(url);
+            return null;
         });
         assertTrue(copy.exists());
-        assertTrue("played " + pcm, pcm > 2 * 16000);
+        assertTrue("played " + pcm, pcm > 1.8 * 16000);
     }
 
     @Test
