@@ -159,6 +159,9 @@ public class PaymentsTest {
         WebView web = page.get().findViewById(R.id.web);
         ShadowWebView shadowWeb = shadowOf(web);
         assertEquals(host + "100?sessionid=" + session, shadowWeb.getLastLoadedUrl());
+        assertEquals(android.view.View.INVISIBLE, page.get().findViewById(R.id.webview_back).getVisibility());
+        page.get().findViewById(R.id.webview_refresh).performClick();
+        assertEquals(1, shadowWeb.getReloadInvocations());
         shadowWeb.getWebChromeClient().onReceivedTitle(web, "充值中心");
         assertEquals("充值中心", ((TextView) page.get().findViewById(R.id.title)).getText().toString());
 
