@@ -62,15 +62,20 @@ public class SpeechManagerTest implements SpeechListner {
         return played.get();
     }
 
-    @Test
-    public void recordingIsUploadedAndPlaysBack() throws Exception {
-        Device.launch();
-        SpeechManager speech = new SpeechManager();
+    /** Records 2.5 s and returns the URL the upload answered. */
+    private String recordForTwoAndAHalfSeconds(SpeechManager speech) throws Exception {
         speech.doStartRecordingAction(this);
         Thread.sleep(2500);
         speech.doStopRecordingAction();
         Device.await(() -> !heard.isEmpty());
-        String url = heard.get(0);
+        return heard.get(0);
+    }
+
+    @Test
+    public void recordingIsUploadedAndPlaysBack() throws Exception {
+        Device.launch();
+        SpeechManager speech = new SpeechManager();
+        String url = recordForTwoAndAHalfSeconds(speech);
         assertTrue(url, url.startsWith("http://voice.resource.examplegame.example/voice/"));
         String name = url.substring(url.lastIndexOf('/') + 1);
         byte[] uploaded = Device.server.voice(name);
@@ -90,11 +95,7 @@ public class SpeechManagerTest implements SpeechListner {
     public void remoteVoiceIsDownloadedThenPlayed() throws Exception {
         Device.launch();
         SpeechManager speech = new SpeechManager();
-        speech.doStartRecordingAction(this);
-        Thread.sleep(2500);
-        speech.doStopRecordingAction();
-        Device.await(() -> !heard.isEmpty());
-        String url = heard.get(0);
+        String url = recordForTwoAndAHalfSeconds(speech);
         File copy = new File(voiceDir(), url.substring(url.lastIndexOf('/') + 1));
         assertTrue(copy.delete());
 
