@@ -10,6 +10,7 @@ import android.app.Activity;
 
 import java.util.HashMap;
 import java.util.Random;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -194,11 +195,13 @@ public class AccountsTest {
         register(results, phone, "pw1");
 
         Device.newProcess();
+        Device.server.timeGate = new Semaphore(0);
         Platform platform = Platform.getInstance();
         platform.initPlatform(game);
         results = Results.listen();
-        assertFalse(Device.timeSynchronized());
         assertFalse(platform.loginWithAccount(phone, "pw1"));
+        assertFalse(Device.timeSynchronized());
+        Device.server.timeGate.release(2);
         assertEquals("1/1/null", results.next());
         assertTrue(Device.timeSynchronized());
     }

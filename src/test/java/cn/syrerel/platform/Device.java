@@ -32,6 +32,7 @@ public final class Device {
     public static void newProcess() throws Exception {
         server = GameHost.prepareDevice();
         server.platformDown = false;
+        server.timeGate = null;
         for (Class<?> c : new Class<?>[]{Platform.class, RuntimeData.class, UnitedPlatform.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
