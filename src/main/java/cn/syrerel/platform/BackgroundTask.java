@@ -117,8 +117,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
             }
             break;
         case ACTIONID_GUEST_LOGIN:
-            // The replayed guest login sends the saved guest password. The direct path in
-            // guestLogin sends an empty one.
+            // The replayed guest login sends the saved guest password, as the direct path does.
             String passwod = platform.getSavedGuestPassword();
             HttpRequestAgent.requestGuestLogin(passwod, CONTEXTID_LOGIN_GUEST, this);
             break;
@@ -209,13 +208,9 @@ public class BackgroundTask implements DataListener, Handler.Callback {
         int contextId = dataHandler.getContextId();
         switch (contextId) {
         case CONTEXTID_LOGIN_WEBVIEW:
-            // Webview login errors bypass the handler. They call the one-shot listener directly,
-            // on the thread that delivered the error. 4 marks an error here, the same value as
-            // arg2 in the default branch.
-            if (loginTempListener != null) {
-                loginTempListener.onPlatformLoginResult(4, 1, null);
-                loginTempListener = null;
-            }
+            // Webview login errors reach the one-shot listener through the handler, on the main
+            // thread. 4 marks an error here, the same value as arg2 in the default branch.
+            handler.obtainMessage(HANDLERID_LOGIN_WEBVIEW, 4, 1).sendToTarget();
             break;
         default:
             // arg1 carries the request type, which handleMessage uses to pick the listener. arg2
@@ -365,7 +360,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
         if (trySyncServerTime(ACTIONID_GUEST_LOGIN, null)) {
             isRequestNetDataNeed = false;
         } else {
-            HttpRequestAgent.requestGuestLogin("", CONTEXTID_LOGIN_GUEST, this);
+            HttpRequestAgent.requestGuestLogin(platform.getSavedGuestPassword(), CONTEXTID_LOGIN_GUEST, this);
         }
 
         return isRequestNetDataNeed;
@@ -983,10 +978,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
         int contextId = dataHandler.getContextId();
         switch (contextId) {
         case CONTEXTID_LOGIN_WEBVIEW:
-            if (loginTempListener != null) {
-                loginTempListener.onPlatformLoginResult(3, 1, null);
-                loginTempListener = null;
-            }
+            handler.obtainMessage(HANDLERID_LOGIN_WEBVIEW, 3, 1).sendToTarget();
             break;
         default:
             msg = handler.obtainMessage(HANDLERID_NETERROR);

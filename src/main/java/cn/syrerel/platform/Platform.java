@@ -296,8 +296,8 @@ public class Platform {
 			if (userID >= 1 && !TextUtils.isEmpty(userName)) {
 				String nick = json.optString("NickName");
 				String avatar = json.optString("Avatar");
-				// Server entries carry no password, so loginWithUserID(int) cannot log in with
-				// them until a later login stores one.
+				// Server entries carry no password, so loginWithUserID(int) and autoLogin cannot
+				// log in with them until a later login stores one.
 				this.accountList.add(new AccountBean(userID, userName, nick,
 						null, avatar));
 			}
@@ -326,21 +326,23 @@ public class Platform {
 			// This runs before the password below is encrypted, so gdf.dt receives only a password
 			// already present in the decoded user info.
 			saveGuestPassword();
-			if (savePassword == true) {
+			if (this.userInfo != null) {
 				String pwd = dh.getRequestParam("password");
 				if (TextUtils.isEmpty(this.userInfo.encryptPassword)
 						&& pwd != null) {
 					// The encrypted password must be set before updateAccountList, which copies it
-					// into the stored account.
+					// into the stored account, and kept for the next page login.
 					this.userInfo.encryptPassword = EvpUtil.encrypt(2, pwd);
 				}
-				updateAccountList();
+				if (savePassword == true) {
+					updateAccountList();
+				}
 			}
 		}
 	}
 
 	private void saveGuestPassword() {
-		if (this.userInfo.isGuestAccount()
+		if (this.userInfo != null && this.userInfo.isGuestAccount()
 				&& !TextUtils.isEmpty(this.userInfo.encryptPassword)
 				&& Environment.MEDIA_MOUNTED.equals(Environment
 						.getExternalStorageState())) {
@@ -715,16 +717,16 @@ public class Platform {
 	 *            是否启用免注册登录
 	 */
 	public boolean autoLogin(boolean enableQuickReg) {
-		boolean flag;
+		boolean flag = false;
 		// The flag stays set after this call, so a later guestLogin() uses it too.
 		this.guestLogin = enableQuickReg;
 		// With no stored accounts the only path is a guest login, which does nothing unless
 		// enableQuickReg is true.
 		if (this.accountList.isEmpty()) {
 			flag = guestLogin();
-		} else {
+		} else if (!TextUtils.isEmpty(this.accountList.get(0).password)) {
 			// Uses the first stored account, which updateAccountList keeps as the most recent
-			// login.
+			// login. An entry from the server list carries no password and is not sent.
 			AccountBean account = this.accountList.get(0);
 			String originalPassword = EvpUtil.decrypt(2, account.password);
 			flag = backgroundTask.accountLogin(account.userName,

@@ -197,18 +197,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener,
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
 
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("continue",
-                        new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog,
-                                                int which) {
-                                handler.proceed();
-                            }
-                        });
                 builder.setNegativeButton("cancel",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -312,7 +303,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener,
                     String sessionId = Platform.getInstance().getSessionID();
                     StringBuilder sb = new StringBuilder(returnUrl);
                     if (!returnUrl.endsWith("?")) {
-                        sb.append("?");
+                        sb.append(returnUrl.contains("?") ? "&" : "?");
                     }
                     sb.append("sessionid=").append(sessionId);
                     webView.loadUrl(sb.toString());

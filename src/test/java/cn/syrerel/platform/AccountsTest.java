@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.os.Looper;
 
+import cn.syrerel.platform.database.AccountBusiness;
+
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
@@ -88,6 +92,26 @@ public class AccountsTest {
         assertEquals(userId, platform.getUserInfo().getUserID());
         assertEquals(userId, platform.getAccountAt(0).getUserID());
         assertTrue(game.getWindow() != null);
+
+        // a guest login after the time sync sends the saved guest password
+        platform.setGuestLogin(true);
+        assertTrue(platform.guestLogin());
+        assertEquals("1/1/null", results.next());
+        assertEquals(guestId, platform.getUserInfo().getUserID());
+    }
+
+    @Test
+    public void serverAccountListIsStoredOnceAndNotUsedForAutoLogin() throws Exception {
+        Device.launch();
+        register(Results.listen(), newPhone(), "pw1");
+        new AccountBusiness().getWritableDatabase().delete("account", null, null);
+
+        Device.restart();
+        Platform platform = Platform.getInstance();
+        Device.await(() -> platform.getAccountCount() == 1);
+        new AccountBusiness().syncAccountList(Collections.singletonList(platform.getAccountAt(0)));
+        assertEquals(1, new AccountBusiness().queryAll().size());
+        assertFalse(platform.autoLogin(false));
     }
 
     @Test
@@ -235,5 +259,14 @@ public class AccountsTest {
         assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
         Platform.getInstance().syncDataConfig(5);
         assertEquals("4/0/null", results.next());
+
+        // a failed page login answers its one-shot listener on the main thread
+        Device.server.platformDown = false;
+        register(results, newPhone(), "pw");
+        Device.server.platformDown = true;
+        Thread[] heard = new Thread[1];
+        Platform.getInstance().loginWebview((code, type, msg) -> heard[0] = Thread.currentThread());
+        Device.await(() -> heard[0] != null);
+        assertEquals(Looper.getMainLooper().getThread(), heard[0]);
     }
 }

@@ -1,12 +1,17 @@
 package cn.syrerel.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -203,5 +209,30 @@ public class PaymentsTest {
         Thread.sleep(200);
         Device.await(() -> true);
         assertEquals(loaded, shadowOf(web).getLastLoadedUrl());
+
+        // a return url with a query gets the session id after an ampersand
+        String withQuery = "http://service.sdkhost.example/api/100?packageid=7";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "sccmd://ACCOUNT_SESSION_INVALID/?url=" + URLEncoder.encode(withQuery, "UTF-8"));
+        Device.await(() -> (withQuery + "&sessionid=" + platform.getSessionID()).equals(shadowOf(web).getLastLoadedUrl()));
+
+        // a certificate error never lets the page load go on
+        boolean[] proceeded = new boolean[1];
+        SslErrorHandler ssl = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        };
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, ssl,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://pay.example/"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(proceeded[0]);
     }
 }

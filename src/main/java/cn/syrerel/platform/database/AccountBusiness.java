@@ -73,7 +73,7 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper {
     private SQLiteDatabase getDb(boolean writable) {
         SQLiteDatabase db = null;
         try {
-            db = getWritableDatabase();
+            db = writable ? getWritableDatabase() : getReadableDatabase();
         } catch (Exception e) {
         }
 
@@ -206,7 +206,10 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper {
             values.put(COLUMN_NICKNAME, account.getNickName());
             values.put(COLUMN_AVATAR, account.getAvatar());
             values.put(COLUMN_TIME, atime);
-            db.insert(TABLE_NAME, null, values);
+            String[] args = new String[]{Integer.toString(account.getUserID())};
+            if (db.update(TABLE_NAME, values, COLUMN_USERID + " = ?", args) == 0) {
+                db.insert(TABLE_NAME, null, values);
+            }
         }
 
         db.close();

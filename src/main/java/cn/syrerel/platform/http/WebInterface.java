@@ -98,13 +98,19 @@ public class WebInterface {
                 HttpResponse response = httpclient.execute(request);
                 result = EntityUtils.toByteArray(response.getEntity());
             } catch (ConnectTimeoutException e) {
-                listener.timeoutNotify(dataHandler);
+                if (listener != null) {
+                    listener.timeoutNotify(dataHandler);
+                }
                 LogUtil.log(e);
             } catch (SocketTimeoutException e) {
-                listener.timeoutNotify(dataHandler);
+                if (listener != null) {
+                    listener.timeoutNotify(dataHandler);
+                }
                 LogUtil.log(e);
             } catch (Exception e) {
-                listener.errorNotify(dataHandler);
+                if (listener != null) {
+                    listener.errorNotify(dataHandler);
+                }
                 LogUtil.log(e);
             } finally {                
                 try {

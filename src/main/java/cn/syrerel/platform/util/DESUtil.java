@@ -6,13 +6,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -81,7 +79,7 @@ public class DESUtil {
             cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
         } else {
-            cipher = Cipher.getInstance("DES/ECB/NoPadding");
+            cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
         }
 
@@ -101,10 +99,9 @@ public class DESUtil {
             if (iv == null) {
                 type = TYPE_ECB;   
                 
-                // ECB key is generated from a SecureRandom seeded with the key bytes
-                KeyGenerator keyGen = KeyGenerator.getInstance("DES");
-                keyGen.init(new SecureRandom(key.getBytes()));
-                this.key = keyGen.generateKey();
+                // ECB key is made from the key bytes, so every instance with the same key agrees
+                rawKey = key.getBytes();
+                this.key = new SecretKeySpec(rawKey, "DES");
 
                 this.params = null;
             } else {

@@ -102,7 +102,7 @@ public class StringUtil {
             return false;
         }
 
-        Pattern p = Pattern.compile("^[0-9a-zA-Z]+$");
+        Pattern p = Pattern.compile("^[0-9a-fA-F]+$");
         Matcher m = p.matcher(s);
         return m.matches();
     }
@@ -125,7 +125,7 @@ public class StringUtil {
             try {
                 keyVal[1] = URLDecoder.decode(keyVal[1], "UTF-8");
             }
-            catch (UnsupportedEncodingException e) {
+            catch (UnsupportedEncodingException | IllegalArgumentException e) {
 
             }
             param.put(keyVal[0], keyVal[1]);

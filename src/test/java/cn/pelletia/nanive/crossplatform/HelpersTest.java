@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.provider.Settings;
 
 import cn.pelletia.nanive.StringNativeIconv;
 import cn.syrerel.platform.Device;
+import cn.syrerel.platform.util.DESUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -64,7 +66,8 @@ public class HelpersTest {
         assertEquals("0A:00:FF:", StringUtil.toHexString(new byte[]{0x0A, 0, (byte) 0xFF}, ":"));
         assertEquals("0a00ff", cn.syrerel.platform.util.StringUtil.bin2hex(new byte[]{0x0A, 0, (byte) 0xFF}));
         assertArrayEquals(new byte[]{0x0A, 0, (byte) 0xFF}, cn.syrerel.platform.util.StringUtil.hex2bin("0a00FF"));
-        assertTrue(cn.syrerel.platform.util.StringUtil.isHex("0a9Z"));
+        assertTrue(cn.syrerel.platform.util.StringUtil.isHex("0a9F"));
+        assertFalse(cn.syrerel.platform.util.StringUtil.isHex("0a9Z"));
         assertFalse(cn.syrerel.platform.util.StringUtil.isHex("0a-9"));
 
         assertTrue(StringUtil.isMobileNO("13812345678"));
@@ -117,5 +120,12 @@ public class HelpersTest {
         assertTrue(new File(game.getFilesDir(), "devicesData.data").exists());
 
         assertEquals(bridgeUuid, DeviceUtil.getUUID(game));
+
+        // the bridge reads its own card file back: changed device ids keep the stored uuid
+        assertTrue(new File(Environment.getExternalStorageDirectory(), ".cyplatform/native/devicesData.data").delete());
+        String written = DeviceUtil.getUUID(game);
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        assertEquals(written, DeviceUtil.getUUID(game));
+        assertEquals("a", DESUtil.decrypt("CHANGEME", DESUtil.encrypt("CHANGEME", "a")));
     }
 }
