@@ -58,6 +58,9 @@ public class WebViewActivity extends Activity implements View.OnClickListener,
 
         int start = PROTOCOL.length();
         int end = url.indexOf("/", start);
+        if (end == -1) {
+            end = url.length();
+        }
         String keyword = url.substring(start, end);
 
         if ("ACCOUNT_SESSION_INVALID".equals(keyword)) {

@@ -193,6 +193,7 @@ public class PaymentsTest {
             platform.webMobilePay(game, paid);
             ActivityController<WebViewActivity> page = openedPage(game);
             WebView web = page.get().findViewById(R.id.web);
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sccmd://PAY_RESULT"));
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "sccmd://PAY_RESULT/?type=" + c[0] + "&msg=no");
             page.get().finish();
             assertEquals("[" + c[1] + "]", paid.heard.toString());

@@ -112,6 +112,7 @@ public class CustomHeadImageManager {
 		  
 		  HttpURLConnection con = null;
 		  InputStream is = null;
+		  File partial = null;
 		  String lastModifiedDate = null;
 		  Context cxt = RuntimeData.getInstance().getAppContext();
 		  if (cxt != null) {
@@ -128,7 +129,13 @@ public class CustomHeadImageManager {
 		   con.setRequestProperty("accept", "*/*");  
 		   con.setRequestProperty("connection", "Keep-Alive");  
 		   con.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
-		   if (lastModifiedDate != null) {
+		   // the stored date only stands for an image that is still on the card
+		   File[] kept = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + HEAD_IMAGE_Storage_PATH).listFiles();
+		   boolean onCard = false;
+		   for (int i = 0; kept != null && i < kept.length; i++) {
+			onCard |= kept[i].getName().split("_")[0].equals(uid);
+		   }
+		   if (lastModifiedDate != null && onCard) {
 			con.setRequestProperty("If-Modified-Since", lastModifiedDate);
 		   }
 		   con.connect();  
@@ -167,12 +174,14 @@ public class CustomHeadImageManager {
 		    deletePlatformAvatarpic(uid);
 		    byte[] b = new byte[1024];
 		    int len;
+		    partial = target;
 		    FileOutputStream fos = new FileOutputStream(target);
 			while ((len = is.read(b)) != -1) {
 			 fos.write(b, 0, len);
 			}
 			fos.flush();
 			fos.close();
+			partial = null;
 			
 			if (avatarListener!=null) {
 				avatarListener.onAvatarDownloadResult(1, uid);
@@ -180,6 +189,9 @@ public class CustomHeadImageManager {
 		   }
 		  } catch (Exception e) {
 		   e.printStackTrace();
+		   if (partial != null) {
+			partial.delete();
+		   }
 		  } finally {
 		   if (is != null) {
 		    try {
@@ -296,8 +308,14 @@ public class CustomHeadImageManager {
             httpclient.getConnectionManager().shutdown();
         } catch (IOException e) {
             e.printStackTrace();
+            if (avatarListener != null) {
+                avatarListener.onAvatarUploadResult(2, "", "");
+            }
           } catch (Exception e) {
         	  e.printStackTrace();
+        	  if (avatarListener != null) {
+        		  avatarListener.onAvatarUploadResult(2, "", "");
+        	  }
           }
       
     }

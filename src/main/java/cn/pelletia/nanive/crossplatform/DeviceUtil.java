@@ -105,7 +105,7 @@ public class DeviceUtil {
                         }
                     }
 
-                    final String orginalStr = new String(buffer);
+                    final String orginalStr = buffer == null ? "" : new String(buffer);
 
                     final DESUtil desUtil = new DESUtil("CHANGEME");
 

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.widget.Toast;
 
 import cn.syrerel.platform.Platform;
@@ -207,7 +206,8 @@ public class NativeActivityManager {
 				
 				String filename = filelist.getString(i);
 				
-				FSet.add(filename);
+				if (isInsideDirectory(new File(WEBStoragePATHFull, filename), new File(WEBStoragePATHFull).getCanonicalPath()))
+					FSet.add(filename);
 				
 			}
 			
@@ -215,7 +215,8 @@ public class NativeActivityManager {
 				
 				String filename = localfilelist.getString(i);
 				
-				localFSet.add(filename);
+				if (isInsideDirectory(new File(WEBStoragePATHFull, filename), new File(WEBStoragePATHFull).getCanonicalPath()))
+					localFSet.add(filename);
 				
 			}
 			
@@ -359,6 +360,7 @@ public class NativeActivityManager {
 			in.close();
 			out.close();
 		}
+		zf.close();
 	}
 
 	private static boolean isInsideDirectory(File file, String dirPath) throws IOException {
@@ -443,7 +445,7 @@ public class NativeActivityManager {
 	private void initNativeActivity(Context context) {
 		try {
 
-			String zippath = Environment.getExternalStorageDirectory().getAbsolutePath() + ZIP_Storage_PATH;
+			String zippath = ZIPStoragePATHFull;
 
 			File fileDir = new File(zippath);
 	        // 如果文件夹不存在，则创建文件夹

@@ -163,7 +163,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 				boolean result = false;
 				if( url. startsWith("lccmd://") ){
 					final int startIndex = "lccmd://".length();
-					final int endIndex = url.indexOf("/" , startIndex );
+					final int slashIndex = url.indexOf("/" , startIndex );
+					final int endIndex = slashIndex == -1 ? url.length() : slashIndex;
 					final String cmd = url.substring( startIndex , endIndex );
 					// Searches the whole URL for "url=" and takes everything after it.
 					final int urlIndex = url.indexOf("url=");
@@ -193,7 +194,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						// key=value pairs. "type=1/title=Hi/content=Yo" gives "1", "Hi" and "Yo".
 						// Because decoding comes first, an encoded %2F also splits. Missing keys
 						// send null extras, and unknown keys are ignored.
-						final String subUrl = url.substring(endIndex + 1, url.length());
+						final String subUrl = endIndex < url.length() ? url.substring(endIndex + 1, url.length()) : "";
 						String decodeSubUrl = subUrl;
 						try
 						{
@@ -208,7 +209,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 						String content = null;
 						Intent intent = new Intent(ACTION_INTENT_GO_SHARE);
 						for(int i=0;i<split.length;i++){
-							String[] split2 = split[i].split("\\=");
+							String[] split2 = split[i].split("\\=", -1);
+							if (split2.length < 2)
+								continue;
 							if (TYPE.equals(split2[0]))
 								type = split2[1];
 							else if (TITLE.equals(split2[0]))

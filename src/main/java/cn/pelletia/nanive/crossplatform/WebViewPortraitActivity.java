@@ -159,7 +159,8 @@ public class WebViewPortraitActivity extends BaseActivity implements View.OnClic
 				boolean result = false;
 				if( url. startsWith("lccmd://") ){
 					final int startIndex = "lccmd://".length();
-					final int endIndex = url.indexOf("/" , startIndex );
+					final int slashIndex = url.indexOf("/" , startIndex );
+					final int endIndex = slashIndex == -1 ? url.length() : slashIndex;
 					final String cmd = url.substring( startIndex , endIndex );
 					// "url=" is looked up anywhere in the URL, and the tail after it becomes parm.
 					final int urlIndex = url.indexOf("url=");
@@ -186,7 +187,7 @@ public class WebViewPortraitActivity extends BaseActivity implements View.OnClic
 						// The tail after the command slash is URL-decoded, then split into
 						// "/"-separated key=value pairs, so an encoded slash also separates pairs.
 						// Absent keys are broadcast as null.
-						final String subUrl = url.substring(endIndex + 1, url.length());
+						final String subUrl = endIndex < url.length() ? url.substring(endIndex + 1, url.length()) : "";
 						String decodeSubUrl = subUrl;
 						try
 						{
@@ -201,7 +202,9 @@ public class WebViewPortraitActivity extends BaseActivity implements View.OnClic
 						String content = null;
 						Intent intent = new Intent(ACTION_INTENT_GO_SHARE);
 						for(int i=0;i<split.length;i++){
-							String[] split2 = split[i].split("\\=");
+							String[] split2 = split[i].split("\\=", -1);
+							if (split2.length < 2)
+								continue;
 							if (TYPE.equals(split2[0]))
 								type = split2[1];
 							else if (TITLE.equals(split2[0]))

@@ -107,6 +107,12 @@ public class AvatarsTest implements CustomAvatarListener {
         assertEquals("download 1 " + uid, next());
         assertArrayEquals(new byte[]{8}, Files.readAllBytes(new File(dir, uid + "_m3").toPath()));
         assertFalse(new File(dir, uid + "_m1").exists());
+
+        // an image deleted from the card is fetched again, though the server's is unchanged
+        assertTrue(new File(dir, uid + "_m3").delete());
+        assertEquals("", heads.ImagePathWithUidAndMd5(uid, "m3", this));
+        assertEquals("download 1 " + uid, next());
+        assertArrayEquals(new byte[]{8}, Files.readAllBytes(new File(dir, uid + "_m3").toPath()));
     }
 
     @Test
@@ -122,6 +128,9 @@ public class AvatarsTest implements CustomAvatarListener {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(dir, uid + "_5289df737df57326fcdd22597afb1fac").toPath()));
 
         heads.uploadFile(image(game, "h.jpg", new byte[]{4}).getPath(), "no-such-session", url, null, this);
+        assertEquals("upload 2  ", next());
+        // a reply that is no JSON answer fails the upload too
+        heads.uploadFile(image(game, "h.jpg", new byte[]{4}).getPath(), "s", "http://service.sdkhost.example/files/none", null, this);
         assertEquals("upload 2  ", next());
     }
 }

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -21,10 +22,13 @@ import cn.syrerel.platform.Platform;
 import com.jalnezo.huanle.lkpy.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,10 +99,19 @@ public class WebPagesTest {
 
     @Test
     public void noActivityPageToasts() throws Exception {
+        // another game's page zip left on the shared card is not unpacked for this one
+        File card = new File(Environment.getExternalStorageDirectory(), "activity/zip/webActivity.zip");
+        card.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(card))) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html>another game</html>".getBytes(StandardCharsets.UTF_8));
+        }
         Activity game = Device.launch().get();
         File main = new File(game.getCacheDir(), "activity/main");
         Device.await(() -> game.getSharedPreferences("activity_manager_preference", Context.MODE_PRIVATE)
                 .contains("request_date"));
+        assertFalse(new String(Files.readAllBytes(new File(main, "index.html").toPath()), StandardCharsets.UTF_8)
+                .contains("another game"));
         assertTrue(new File(main, "index.html").delete());
         UnitedPlatform.getInstance().getNativeActivityManager().webActivity(game);
         assertEquals("暂无活动", ShadowToast.getTextOfLatestToast());
@@ -147,14 +160,19 @@ public class WebPagesTest {
             shadowWeb.getWebChromeClient().onReceivedTitle(web, "大厅");
             assertEquals("大厅", ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
+            assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "lccmd://CLOSE"));
             assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web,
                     "lccmd://SHARE_PAGE/type=1/title=%E5%A5%BD%E7%89%8C/content=Yo"));
+            assertTrue(shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, "lccmd://SHARE_PAGE/type=2/title=/content"));
             shadowWeb.getDownloadListener().onDownloadStart("http://activity.gameportal.example/g.apk", "", "", "", 1);
-            Device.await(() -> broadcasts.received.size() == 2);
+            Device.await(() -> broadcasts.received.size() == 3);
             Intent share = broadcasts.received.get(0);
             assertEquals("1/好牌/Yo", share.getStringExtra("type") + "/" + share.getStringExtra("title") + "/"
                     + share.getStringExtra("content"));
-            assertEquals("http://activity.gameportal.example/g.apk", broadcasts.received.get(1).getStringExtra("url"));
+            share = broadcasts.received.get(1);
+            assertEquals("2//null", share.getStringExtra("type") + "/" + share.getStringExtra("title") + "/"
+                    + share.getStringExtra("content"));
+            assertEquals("http://activity.gameportal.example/g.apk", broadcasts.received.get(2).getStringExtra("url"));
             assertTrue(activity.isFinishing());
         }
     }
