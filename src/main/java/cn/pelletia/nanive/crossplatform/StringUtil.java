@@ -91,9 +91,9 @@ public class StringUtil
 	*/
 	public static boolean isMobileNO(String mobiles)
 	{
-		// Needs a leading 1, then one or more digits from 3 to 8, then exactly nine digits.
+		// Needs a leading 1, then one digit from 3 to 8, then exactly nine digits.
 		// "13812345678" matches.
-		Pattern p = Pattern.compile("^[1][3-8]+\\d{9}");
+		Pattern p = Pattern.compile("^[1][3-8]\\d{9}");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

@@ -84,7 +84,6 @@ public class UnityPlayerNativeGameActivity extends UnityPlayerActivity {
         super.onPause();
         try {
             MobileAgent.onPause(mContext);
-            SFOnlineHelper.onPause(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,7 +104,6 @@ public class UnityPlayerNativeGameActivity extends UnityPlayerActivity {
         super.onResume();
         try {
             MobileAgent.onResume(mContext);
-            SFOnlineHelper.onResume(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

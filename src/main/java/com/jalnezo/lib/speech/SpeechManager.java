@@ -366,6 +366,7 @@ public class SpeechManager {
  		@Override
  		public void run() {
  			InputStream ins = null;
+ 			File partial = null;
  			
         	  
          	  try {
@@ -384,6 +385,7 @@ public class SpeechManager {
         		
 	        		   File file =new File(filename,name);
 	        		  
+	        		   partial = file;
 	        		   FileOutputStream fos =new FileOutputStream( file);   
 	        		   byte[] buf = new byte[1024];
 	        		  
@@ -394,6 +396,7 @@ public class SpeechManager {
 	        		   }
 	        		   fos.flush();   
 	        		   fos.close();     
+	        		   partial = null;
         		   
 	        		   if(file.exists())
 	        		   {
@@ -405,6 +408,9 @@ public class SpeechManager {
      			System.out.println("发送GET请求出现异常！" + e);
 
      			e.printStackTrace();
+     			if (partial != null) {
+     				partial.delete();
+     			}
 
      			// 使用finally块来关闭输入流
 

@@ -83,6 +83,7 @@ public final class AppDownloadUtil {
             public void onClick(DialogInterface dialog, int which) {
                 AppDbHelper dbHelper = new AppDbHelper(context);
                 bean.del(dbHelper);
+                dbHelper.close();
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadManager.remove(bean.getReferenceId());
                 ApkDownloadTask task = new ApkDownloadTask();
@@ -149,7 +150,11 @@ public final class AppDownloadUtil {
                 DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Query query = new DownloadManager.Query().setFilterById(bean.getReferenceId());
                 Cursor cur = downloadManager.query(query);
+                boolean found = cur != null && cur.getCount() > 0;
                 if (cur != null) {
+                    cur.close();
+                }
+                if (found) {
                     res = false;
                     alertRedownload(context, bean, game);
                 } else {
@@ -285,7 +290,7 @@ public final class AppDownloadUtil {
                 return;
             }
 
-            String txt = String.format("下载进度%d%%", msg.arg1 * 100 / msg.arg2);
+            String txt = String.format("下载进度%d%%", msg.arg1 * 100L / msg.arg2);
             progress.setProgress(msg.arg1);
             progress.setMax(msg.arg2);
             text.setText(txt);
@@ -318,6 +323,8 @@ public final class AppDownloadUtil {
                     TableApkDownload.updateStatusByReferenceId(dbHelper, referenceId, true);
                     String loaclUrl = cur.getString(cur.getColumnIndex("local_uri"));
                     GameUtil.installApk(context, loaclUrl);
+                    dbHelper.close();
+                    cur.close();
                     dialog.dismiss();
                 } else {
                     cur.close();

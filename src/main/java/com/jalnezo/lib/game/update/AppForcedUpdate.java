@@ -20,6 +20,7 @@ import com.jalnezo.huanle.lkpy.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
@@ -46,7 +47,7 @@ public class AppForcedUpdate {
     }
 
     public static AppForcedUpdate getInstance(Context context, AppForcedUpdateListener listener) {
-        if(appForcedUpdate == null) {
+        if(appForcedUpdate == null || appForcedUpdate.context != context) {
             appForcedUpdate = new AppForcedUpdate(context, listener);
         }
         return appForcedUpdate;
@@ -76,7 +77,7 @@ public class AppForcedUpdate {
                         break;
                     case -1:
                         Bundle data = msg.getData();
-                        String error = data.getString("error");
+                        String error = data.getString("error", context.getString(R.string.error_exception));
                         Toast.makeText(context, error, Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -91,6 +92,9 @@ public class AppForcedUpdate {
         HttpResponse response;
         try {
             response = client.execute(get);
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new IOException("download failed: " + response.getStatusLine());
+            }
             HttpEntity entity = response.getEntity();
             float length = entity.getContentLength();
             InputStream is = entity.getContent();

@@ -75,6 +75,18 @@ public class AppUpdateTest {
         File apk = new File(Environment.getExternalStorageDirectory(), "c0ffee.apk");
         assertEquals(apk.getPath(), install.getData().getPath());
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+
+        // a second update screen downloads on its own; a missing package is not offered to install
+        screen.finish();
+        Activity second = updateScreen(game, new JSONObject(version(false))
+                .put("url", "http://service.sdkhost.example/files/missing.apk").toString());
+        int toasts = ShadowToast.shownToastCount();
+        second.findViewById(R.id.btn_update_ok).performClick();
+        Device.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertNull(shadowOf(second).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        second.onBackPressed();
+        assertTrue(second.isFinishing());
     }
 
     @Test
@@ -187,6 +199,11 @@ public class AppUpdateTest {
         assertFalse(AppDownloadUtil.checkApkInstallByGame(game, game2));
         assertEquals("file://" + otherApk.getPath(), shadowOf(game).getNextStartedActivity().getDataString());
         assertTrue(AppDownloadUtil.checkApkInstallByGame(game, game2));
+
+        // an unfinished task whose download is gone is dropped, with no offer to download again
+        TableApkDownload.addTask(db, 97, otherApk.getPath(), "other.game");
+        assertTrue(AppDownloadUtil.checkApkInstallByGame(game, game2));
+        assertNull(TableApkDownload.queryByPackageName(db, "other.game"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(AppDownloadUtil.scheduleApkDownloadTask(game, task(false)));
