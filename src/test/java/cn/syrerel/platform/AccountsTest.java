@@ -98,6 +98,12 @@ public class AccountsTest {
         assertTrue(platform.guestLogin());
         assertEquals("1/1/null", results.next());
         assertEquals(guestId, platform.getUserInfo().getUserID());
+
+        // a reply whose user can't be read still answers the listener
+        Device.server.bareUser = true;
+        assertTrue(platform.loginWithAccount(phone, "pw1"));
+        assertEquals("1/1/null", results.next());
+        assertNull(platform.getUserInfo());
     }
 
     @Test

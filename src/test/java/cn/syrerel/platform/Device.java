@@ -33,6 +33,7 @@ public final class Device {
         server = GameHost.prepareDevice();
         server.platformDown = false;
         server.timeGate = null;
+        server.bareUser = false;
         for (Class<?> c : new Class<?>[]{Platform.class, RuntimeData.class, UnitedPlatform.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
