@@ -199,6 +199,8 @@ public class NativeActivityManager {
 			if(localjsonObject!=null) localfilelist = localjsonObject.getJSONArray("filelist");
 
 			
+			// names from the server that would leave the page folder are skipped
+			String webDir = new File(WEBStoragePATHFull).getCanonicalPath();
 			ArrayList<String> localFSet = new ArrayList<String>(localfilelist==null?0:localfilelist.length());
 			ArrayList<String> FSet = new ArrayList<String>(filelist.length());
 			
@@ -206,7 +208,7 @@ public class NativeActivityManager {
 				
 				String filename = filelist.getString(i);
 				
-				if (isInsideDirectory(new File(WEBStoragePATHFull, filename), new File(WEBStoragePATHFull).getCanonicalPath()))
+				if (isInsideDirectory(new File(WEBStoragePATHFull, filename), webDir))
 					FSet.add(filename);
 				
 			}
@@ -215,7 +217,7 @@ public class NativeActivityManager {
 				
 				String filename = localfilelist.getString(i);
 				
-				if (isInsideDirectory(new File(WEBStoragePATHFull, filename), new File(WEBStoragePATHFull).getCanonicalPath()))
+				if (isInsideDirectory(new File(WEBStoragePATHFull, filename), webDir))
 					localFSet.add(filename);
 				
 			}
