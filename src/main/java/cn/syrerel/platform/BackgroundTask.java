@@ -888,7 +888,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
             if (platform.checkLoginStatus()) {
                 // The stored password is passed through EvpUtil.encrypt before sending. The new
                 // password goes as the caller gave it.
-                String oldpassword = EvpUtil.encrypt(1, platform.userInfo.getPassword());
+                String oldpassword = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_MD5, platform.userInfo.getPassword());
                 String newPassword = params.get("password");
                 String sessionId = platform.sessionId;
                 HttpRequestAgent.requestChangepwd(oldpassword, newPassword, sessionId, CONTEXTID_CHANGE_PWD, this);

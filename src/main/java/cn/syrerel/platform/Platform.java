@@ -221,7 +221,7 @@ public class Platform {
 		// Falls back to an empty list when storage is unmounted or the query fails, so later list
 		// methods never see null.
 		if (accountList == null) {
-			this.accountList = new ArrayList<AccountBean>(5);
+			this.accountList = new ArrayList<AccountBean>(AccountBusiness.ACCOUNT_LIMIT);
 		}
 		loadLocalOnlineConfig(mainActivity);
 		backgroundTask.initServerTime();
@@ -249,7 +249,7 @@ public class Platform {
 			}
 		}
 		if (accountList == null) {
-			this.accountList = new ArrayList<AccountBean>(5);
+			this.accountList = new ArrayList<AccountBean>(AccountBusiness.ACCOUNT_LIMIT);
 		}
 		loadLocalOnlineConfig(mainActivity);
 		backgroundTask.initServerTime();
@@ -332,7 +332,7 @@ public class Platform {
 						&& pwd != null) {
 					// The encrypted password must be set before updateAccountList, which copies it
 					// into the stored account, and kept for the next page login.
-					this.userInfo.encryptPassword = EvpUtil.encrypt(2, pwd);
+					this.userInfo.encryptPassword = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_DES_CBC, pwd);
 				}
 				if (savePassword == true) {
 					updateAccountList();
@@ -466,7 +466,7 @@ public class Platform {
 		AccountBean account = findAccountByUserID(userID);
 		if (account != null && !TextUtils.isEmpty(account.userName)
 				&& !TextUtils.isEmpty(account.password)) {
-			String originalPassword = EvpUtil.decrypt(2, account.password);
+			String originalPassword = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, account.password);
 			flag = backgroundTask.accountLogin(account.userName,
 					originalPassword);
 		}
@@ -587,7 +587,7 @@ public class Platform {
 	void updateLoginedUserPassword(String originalPassword) {
 		// An empty password changes nothing.
 		if (!TextUtils.isEmpty(originalPassword)) {
-			String encrptPassword = EvpUtil.encrypt(2, originalPassword);
+			String encrptPassword = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_DES_CBC, originalPassword);
 			this.userInfo.encryptPassword = encrptPassword;
 			saveGuestPassword();
 			if (Environment.MEDIA_MOUNTED.equals(Environment
@@ -701,7 +701,7 @@ public class Platform {
 					byte[] buffer = new byte[fis.available()];
 					fis.read(buffer);
 					fis.close();
-					password = EvpUtil.decrypt(2, new String(buffer));
+					password = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, new String(buffer));
 				} catch (Exception e) {
 					LogUtil.log(e);
 				}
@@ -728,7 +728,7 @@ public class Platform {
 			// Uses the first stored account, which updateAccountList keeps as the most recent
 			// login. An entry from the server list carries no password and is not sent.
 			AccountBean account = this.accountList.get(0);
-			String originalPassword = EvpUtil.decrypt(2, account.password);
+			String originalPassword = EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, account.password);
 			flag = backgroundTask.accountLogin(account.userName,
 					originalPassword);
 		}
@@ -760,7 +760,7 @@ public class Platform {
 		AccountBean account = new AccountBean(this.userInfo.getUserID(),
 				this.userInfo.getUserName(), this.userInfo.getNickName(),
 				passwd, this.userInfo.getAvatar());
-		List<AccountBean> accounts = new ArrayList<AccountBean>(5);
+		List<AccountBean> accounts = new ArrayList<AccountBean>(AccountBusiness.ACCOUNT_LIMIT);
 		accounts.add(account);
 		AccountBean temp = findAccountByUserID(account.userID);
 		if (temp != null) {
@@ -768,7 +768,7 @@ public class Platform {
 		}
 		accounts.addAll(this.accountList);
 		// 最多保留5个账号
-		if (accounts.size() > 5) {
+		if (accounts.size() > AccountBusiness.ACCOUNT_LIMIT) {
 			accounts.remove(accounts.size() - 1);
 		}
 		// accountList is replaced by this new list rather than rebuilt in place.

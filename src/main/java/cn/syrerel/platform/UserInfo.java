@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import cn.syrerel.platform.util.EvpUtil;
 
-import javax.crypto.Cipher;
-
 import org.json.JSONObject;
 
 public class UserInfo {
@@ -90,7 +88,7 @@ public class UserInfo {
 
     public String getPassword() {
         if (encryptPassword != null) {
-            return EvpUtil.decrypt(Cipher.DECRYPT_MODE, encryptPassword);
+            return EvpUtil.decrypt(EvpUtil.CRYPT_TYPE_DES_CBC, encryptPassword);
         }
         return null;
     }

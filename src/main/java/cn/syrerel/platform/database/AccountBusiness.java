@@ -81,7 +81,7 @@ public class AccountBusiness extends SDCardSQLiteOpenHelper {
     }
 
     private static String getPath() {
-        File dir = new File(Environment.getExternalStorageDirectory(), EvpUtil.getDataPath(1));
+        File dir = new File(Environment.getExternalStorageDirectory(), EvpUtil.getDataPath(EvpUtil.PATH_DB));
         return dir.getAbsolutePath();
     }
 

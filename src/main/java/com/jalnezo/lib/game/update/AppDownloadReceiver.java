@@ -46,7 +46,7 @@ public class AppDownloadReceiver extends BroadcastReceiver {
             LogUtil.log(TAG, "status=%d", status);
             switch (status) {
                 case DownloadManager.STATUS_SUCCESSFUL:
-                    if (bean.getInstall() == 1) {
+                    if (bean.getInstall() == TableApkDownload.INSTALL_AGREE) {
                         bean.del(mDbHelper);
                         apkUrl = cur.getString(cur.getColumnIndex("local_uri"));
                     } else {

@@ -136,7 +136,7 @@ public final class AppDownloadUtil {
         boolean res = true;
         if (bean != null) {
             String apkfile = bean.getLoaclUri();
-            if (bean.getStatus() == 1) {
+            if (bean.getStatus() == TableApkDownload.STATUS_FINISH) {
                 if (TextUtils.isEmpty(apkfile)
                         || !AndroidFileUtil.isFileExists(apkfile)) {
                     bean.del(dbHelper);
