@@ -24,7 +24,7 @@ public final class HttpRequestAgent
 
 	static void request1SDKLogin(String appId, String channelId,
 			String token, String userId, int handlerId,
-			cn.syrerel.platform.http.DataListener listener)
+			DataListener listener)
 	{
 		RuntimeData data = RuntimeData.getInstance();
 		String url = getRequestUrl(2000);
@@ -38,7 +38,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("SDK1_token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -61,7 +61,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("SDK1_channelId", channelId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -77,7 +77,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -95,7 +95,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -108,7 +108,7 @@ public final class HttpRequestAgent
 		handler.setRequestType(2);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -126,7 +126,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -142,7 +142,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("sid", sid);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -160,7 +160,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -178,7 +178,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -195,7 +195,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("uid", uid);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -213,7 +213,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -235,7 +235,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("password", password);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -253,7 +253,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("appid", data.appId);
 		handler.setRequestParam("ts", Long.toString(data.getRequestTime()));
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -272,7 +272,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("appid", data.appId);
 		handler.setRequestParam("ts", Long.toString(data.getRequestTime()));
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -288,7 +288,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("code", code);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -306,7 +306,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -323,7 +323,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -341,7 +341,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -358,7 +358,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("uid", uid);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -376,7 +376,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -392,7 +392,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("teg_code", tegCode);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -411,7 +411,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("appid", data.appId);
 		handler.setRequestParam("ts", Long.toString(data.getRequestTime()));
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -428,7 +428,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("appid", data.appId);
 		handler.setRequestParam("ts", Long.toString(data.getRequestTime()));
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -445,7 +445,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("appid", data.appId);
 		handler.setRequestParam("ts", Long.toString(data.getRequestTime()));
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -462,7 +462,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -480,7 +480,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -496,7 +496,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -514,7 +514,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -530,7 +530,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -550,7 +550,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -566,7 +566,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("purchasedata", purchaseData);
 		handler.setRequestParam("signaturedata", signatureData);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -584,7 +584,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -603,7 +603,7 @@ public final class HttpRequestAgent
 		}
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -620,7 +620,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("productName",productName);
 		handler.setRequestParam("requestId",requestId);
 		handler.setRequestParam("productDesc",productDesc);
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest("http://service.sdkhost.example/mobilepay/huawei/sign", handler,
+		WebInterface.getInstance().executeHttpRequest("http://service.sdkhost.example/mobilepay/huawei/sign", handler,
 				listener);
 	}
 
@@ -636,7 +636,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -654,7 +654,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -671,7 +671,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("uid", uid);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -689,7 +689,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -705,7 +705,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -723,7 +723,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -740,7 +740,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("password", password);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -757,7 +757,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("password", password);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -774,7 +774,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("key", key);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -787,7 +787,7 @@ public final class HttpRequestAgent
 		handler.setRequestType(2);
 		handler.setRequestParam("sessionid", sessionId);
 		handler.setRequestParam("consumecode", consumeCode);
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -806,7 +806,7 @@ public final class HttpRequestAgent
 		{
 			handler.setRequestParam("ordercount", orderCount);
 		}
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -823,7 +823,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token_secret", tokenSecret);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -841,7 +841,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -859,7 +859,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -877,7 +877,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("password", password);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -893,7 +893,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("phone", phone);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -910,7 +910,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -928,7 +928,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -945,7 +945,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("sessionid", sessionId);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -968,7 +968,7 @@ public final class HttpRequestAgent
 		{
 			handler.setRequestParam("ischild", isChild);
 		}
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -985,7 +985,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("uc_status", "release");
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1003,7 +1003,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1020,7 +1020,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1037,7 +1037,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("deviceip", deviceIp);
 		handler.setRequestParam("devicemac", deviceMac);
 		handler.setRequestParam("consumecode", consumeCode);
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1057,7 +1057,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1074,7 +1074,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("uid", uid);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1092,7 +1092,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1110,7 +1110,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1127,7 +1127,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("session", session);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1145,7 +1145,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1162,7 +1162,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("token", token);
 		appendClientParam(handler, true);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1180,7 +1180,7 @@ public final class HttpRequestAgent
 			handler.setRequestParam("packageid", packageId);
 		}
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1192,7 +1192,7 @@ public final class HttpRequestAgent
 		handler.setRequestType(2);
 		appendClientParam(handler, false);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1206,7 +1206,7 @@ public final class HttpRequestAgent
 			handler.setRequestType(2);
 			handler.setRequestParam("data", json);
 			appendClientParam(handler, false);
-			cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+			WebInterface.getInstance().executeHttpRequest(url, handler,
 					listener);
 		}
 
@@ -1219,7 +1219,7 @@ public final class HttpRequestAgent
 		handler.setRequestType(2);
 		appendClientParam(handler, false);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1232,7 +1232,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("msgtype", msgType);
 		appendClientParam(handler, false);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1244,7 +1244,7 @@ public final class HttpRequestAgent
 		handler.setRequestType(2);
 		appendClientParam(handler, false);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1259,7 +1259,7 @@ public final class HttpRequestAgent
 		handler.setRequestParam("sandbox", debugMode ? "1" : "0");
 		appendClientParam(handler, false);
 
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 
@@ -1267,7 +1267,7 @@ public final class HttpRequestAgent
 	{
 		String url = getRequestUrl(3);
 		DataHandler handler = new DataHandler(handlerId);
-		cn.syrerel.platform.http.WebInterface.getInstance().excuteHttpRequest(url, handler,
+		WebInterface.getInstance().executeHttpRequest(url, handler,
 				listener);
 	}
 

@@ -42,7 +42,7 @@ public class WebInterface {
         return instance;
     }
 
-    public void excuteHttpRequest(String address, DataHandler handler, DataListener listener) {    	
+    public void executeHttpRequest(String address, DataHandler handler, DataListener listener) {    	
         WorkThread thread = new WorkThread(address, handler, listener);
     	workPool.execute(thread);
     }
