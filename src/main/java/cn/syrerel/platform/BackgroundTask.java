@@ -96,8 +96,8 @@ public class BackgroundTask implements DataListener, Handler.Callback {
      * HTTP callbacks may arrive on any thread. Results are posted to a handler on the main looper,
      * so listeners and toasts run on the UI thread.
      */
-    BackgroundTask(Platform intf) {
-        this.platform = intf;
+    BackgroundTask(Platform platform) {
+        this.platform = platform;
         saveLogindAccount = true;
         handler = new Handler(Looper.getMainLooper(), this);
     }
@@ -118,8 +118,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
             break;
         case ACTIONID_GUEST_LOGIN:
             // The replayed guest login sends the saved guest password, as the direct path does.
-            String passwod = platform.getSavedGuestPassword();
-            HttpRequestAgent.requestGuestLogin(passwod, CONTEXTID_LOGIN_GUEST, this);
+            HttpRequestAgent.requestGuestLogin(platform.getSavedGuestPassword(), CONTEXTID_LOGIN_GUEST, this);
             break;
         case ACTIONID_3SDK_LOGIN:
             if (actionParam != null && !actionParam.isEmpty()) {
@@ -491,14 +490,13 @@ public class BackgroundTask implements DataListener, Handler.Callback {
         case CONTEXTID_LOGIN_MERGER:
         case CONTEXTID_PHONE_REG:
         case CONTEXTID_LOGIN_DUOLE:
-            String guestFail = "登录失败";
             msg = handler.obtainMessage(HANDLERID_LOGIN);
             if (dataHandler.isSuccess()) {
                 // saveLogindAccount stays false once sdkLogin has run.
                 platform.setLoginUserInfoData(dataHandler, saveLogindAccount);
                 msg.arg1 = 1;
             } else {
-                msg.obj = dataHandler.getErrorMsg(guestFail);
+                msg.obj = dataHandler.getErrorMsg("登录失败");
                 msg.arg1 = 2;
             }
             // arg2 tells the listener the kind of login: 2 for third-party, 1 for all others,
@@ -513,8 +511,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                 platform.setLoginUserInfoData(dataHandler, false);
                 msg.arg1 = 1;
             } else {
-                String password = "登录失败";
-                msg.obj = dataHandler.getErrorMsg(password);
+                msg.obj = dataHandler.getErrorMsg("登录失败");
                 msg.arg1 = 2;
             }
             msg.arg2 = 1;
@@ -529,8 +526,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                 platform.updateLoginedUserPassword(newpwd);
                 msg.arg1 = 1;
             } else {
-                String chgpwd = "密码修改失败";
-                msg.obj = dataHandler.getErrorMsg(chgpwd);
+                msg.obj = dataHandler.getErrorMsg("密码修改失败");
                 msg.arg1 = 2;
             }
             // 7 is the commandId of the password change in submitCommand.
@@ -548,8 +544,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
             if (dataHandler.isSuccess()) {
                 msg.arg1 = 1;
             } else {
-                String reqfail = "请求失败";
-                msg.obj = dataHandler.getErrorMsg(reqfail);
+                msg.obj = dataHandler.getErrorMsg("请求失败");
                 msg.arg1 = 2;
             }
             // arg2 echoes the commandId given to submitCommand. For example, command 6 (phone
@@ -594,8 +589,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                 msg.obj = dataHandler.getDataString();
                 msg.arg1 = 1;
             } else {
-                String reqfail = "获取服务器列表失败";
-                msg.obj = dataHandler.getErrorMsg(reqfail);
+                msg.obj = dataHandler.getErrorMsg("获取服务器列表失败");
                 msg.arg1 = 2;
             }
             msg.arg2 = 3;
@@ -627,8 +621,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                 }
                 msg.arg1 = 1;
             } else {
-                String reqfail = "获取订单失败";
-                msg.obj = dataHandler.getErrorMsg(reqfail);
+                msg.obj = dataHandler.getErrorMsg("获取订单失败");
                 msg.arg1 = 2;
             }
             msg.arg2 = 7;
@@ -640,8 +633,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                 msg.obj = dataHandler.getDataString();
                 msg.arg1 = 1;
             } else {
-                String reqfail = "获取公告失败";
-                msg.obj = dataHandler.getErrorMsg(reqfail);
+                msg.obj = dataHandler.getErrorMsg("获取公告失败");
                 msg.arg1 = 2;
             }
             msg.arg2 = 6;
@@ -664,8 +656,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                 msg.obj = dataHandler.getDataString();
                 msg.arg1 = 1;
             } else {
-                String reqfail = "获取应用列表失败";
-                msg.obj = dataHandler.getErrorMsg(reqfail);
+                msg.obj = dataHandler.getErrorMsg("获取应用列表失败");
                 msg.arg1 = 2;
             }
             msg.arg2 = 5;
@@ -677,8 +668,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                 msg.obj = dataHandler.getDataString();
                 msg.arg1 = 1;
             } else {
-                String reqfail = "获取升级配置失败";
-                msg.obj = dataHandler.getErrorMsg(reqfail);
+                msg.obj = dataHandler.getErrorMsg("获取升级配置失败");
                 msg.arg1 = 2;
             }
             msg.arg2 = 2;
@@ -690,8 +680,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                 msg.obj = dataHandler.getDataString();
                 msg.arg1 = 1;
             } else {
-                String reqfail = "获取升级配置失败";
-                msg.obj = dataHandler.getErrorMsg(reqfail);
+                msg.obj = dataHandler.getErrorMsg("获取升级配置失败");
                 msg.arg1 = 2;
             }
             msg.arg2 = 8;
@@ -711,8 +700,7 @@ public class BackgroundTask implements DataListener, Handler.Callback {
                     msg.obj = code;
                     msg.arg1 = 2;
                 } else {
-                    String reqfail = "订单数据验证失败";
-                    msg.obj = dataHandler.getErrorMsg(reqfail);
+                    msg.obj = dataHandler.getErrorMsg("订单数据验证失败");
                     msg.arg1 = 2;
                 }
             }
@@ -961,8 +949,8 @@ public class BackgroundTask implements DataListener, Handler.Callback {
         }
     }
 
-    void syncServerList(boolean gz) {
-        HttpRequestAgent.syncServerList(gz, CONTEXTID_DATA_SERVERLIST, this);
+    void syncServerList(boolean debugMode) {
+        HttpRequestAgent.syncServerList(debugMode, CONTEXTID_DATA_SERVERLIST, this);
     }
 
     /**

@@ -43,7 +43,7 @@ public class Platform {
 	CommandListener commandListener;
 
 	// 用户是否已经登录
-	boolean logedin;
+	boolean loggedIn;
 
 	// 本地用户
 	private List<AccountBean> accountList;
@@ -190,11 +190,11 @@ public class Platform {
 	 * Returns an empty string, not null, while logged out.
 	 */
 	public String getSessionID() {
-		return logedin ? sessionId : "";
+		return loggedIn ? sessionId : "";
 	}
 
 	public UserInfo getUserInfo() {
-		return logedin ? userInfo : null;
+		return loggedIn ? userInfo : null;
 	}
 
 	public void setGuestLogin(boolean value) {
@@ -207,7 +207,7 @@ public class Platform {
 	 * @param mainActivity
 	 */
 	public void initPlatform(Activity mainActivity) {
-		this.logedin = false;
+		this.loggedIn = false;
 		RuntimeData.getInstance().setContext(
 				mainActivity.getApplicationContext());
 		if (Environment.MEDIA_MOUNTED.equals(Environment
@@ -234,7 +234,7 @@ public class Platform {
 	 */
 	public void initPlatform(Activity mainActivity, String appId,
 			String appKey, String serverId) {
-		this.logedin = false;
+		this.loggedIn = false;
 		RuntimeData runtime = RuntimeData.getInstance();
 		runtime.setContext(mainActivity.getApplicationContext());
 		// setContext has already parsed _98_app_info and throws if it is missing, so these
@@ -322,7 +322,7 @@ public class Platform {
 		if (!TextUtils.isEmpty(sessionID) && json != null && json.length() != 0) {
 			this.sessionId = sessionID;
 			this.userInfo = UserInfo.decode(json);
-			this.logedin = this.userInfo != null;
+			this.loggedIn = this.userInfo != null;
 			// This runs before the password below is encrypted, so gdf.dt receives only a password
 			// already present in the decoded user info.
 			saveGuestPassword();
@@ -334,7 +334,7 @@ public class Platform {
 					// into the stored account, and kept for the next page login.
 					this.userInfo.encryptPassword = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_DES_CBC, pwd);
 				}
-				if (savePassword == true) {
+				if (savePassword) {
 					updateAccountList();
 				}
 			}
@@ -348,11 +348,10 @@ public class Platform {
 						.getExternalStorageState())) {
 			Context context = RuntimeData.getInstance().context;
 			if (context != null) {
-				String fp = this.userInfo.encryptPassword;
 				try {
 					FileOutputStream fos = context.openFileOutput("gdf.dt",
 							Context.MODE_PRIVATE);
-					fos.write(fp.getBytes());
+					fos.write(this.userInfo.encryptPassword.getBytes());
 					fos.flush();
 					fos.close();
 				} catch (IOException e) {
@@ -580,20 +579,20 @@ public class Platform {
 		backgroundTask.syncDataConfig(dataTag, params);
 	}
 
-	public void syncServerList(boolean refresh) {
-		backgroundTask.syncServerList(refresh);
+	public void syncServerList(boolean debugMode) {
+		backgroundTask.syncServerList(debugMode);
 	}
 
 	void updateLoginedUserPassword(String originalPassword) {
 		// An empty password changes nothing.
 		if (!TextUtils.isEmpty(originalPassword)) {
-			String encrptPassword = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_DES_CBC, originalPassword);
-			this.userInfo.encryptPassword = encrptPassword;
+			String encryptedPassword = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_DES_CBC, originalPassword);
+			this.userInfo.encryptPassword = encryptedPassword;
 			saveGuestPassword();
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
 				try {
-					new AccountBusiness().updatePassword(encrptPassword,
+					new AccountBusiness().updatePassword(encryptedPassword,
 							this.userInfo.getUserName());
 				} catch (Exception e) {
 					LogUtil.log(e);
@@ -603,12 +602,12 @@ public class Platform {
 	}
 
 	public void uploadAvatarImage(String filePath,
-			CustomAvatarListener cusTomHeadListener) {
+			CustomAvatarListener customHeadListener) {
 		if (checkLoginStatus()) {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("sessionid", sessionId);
 			avatarAgent.uploadFile(filePath, "avatarpic", params,
-					cusTomHeadListener);
+					customHeadListener);
 		}
 	}
 
@@ -740,7 +739,7 @@ public class Platform {
 	 */
 	public boolean checkLoginStatus() {
 		boolean flag;
-		if (logedin == true) {
+		if (loggedIn) {
 			flag = true;
 		} else {
 			// When a guarded action is skipped, this toast is the only feedback the user gets.

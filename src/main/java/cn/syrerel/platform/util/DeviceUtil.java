@@ -190,8 +190,8 @@ public class DeviceUtil
         }
         else {
             String tmDevice = getDeviceId(context);
-            String ainId = getAndroidId(context);
-            UUID uuid = new UUID(ainId.hashCode(), ((long) tmDevice.hashCode() << 32));
+            String androidId = getAndroidId(context);
+            UUID uuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32));
             finalUuid = EvpUtil.encrypt(EvpUtil.CRYPT_TYPE_MD5, uuid.toString());
             saveUUID2Context(finalUuid, context);
             saveUUID2Card(finalUuid);
