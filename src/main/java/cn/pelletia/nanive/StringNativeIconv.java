@@ -19,7 +19,7 @@ public class StringNativeIconv {
 			}
 			try {
 				String str = new String(in, 0, len, ENCODING_GB18030);
-				Log.d("test", new StringBuilder().append("iconvStringUsePlatform").append(str).toString());
+				Log.d("test", "iconvStringUsePlatform" + str);
 				return str;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -32,14 +32,12 @@ public class StringNativeIconv {
 
 	public static byte[] iconvStrint2GBKByteArrayUsePlatform(String str) {
 		try {
-			Log.d("test", new StringBuilder().append("iconvStrint2GBKByteArrayUsePlatform").append(str).toString());
+			Log.d("test", "iconvStrint2GBKByteArrayUsePlatform" + str);
 			// str must not be null. No trailing zero byte is appended to the result.
-			byte[] result = str.getBytes(ENCODING_GB18030);
-			return result;
+			return str.getBytes(ENCODING_GB18030);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			byte[] out = str.getBytes();
-			return out;
+			return str.getBytes();
 		}
 	}
 }

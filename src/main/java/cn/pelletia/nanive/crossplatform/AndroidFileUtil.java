@@ -118,18 +118,18 @@ public class AndroidFileUtil {
 	 * ApplicationFile位置下的保存目录
 	 * 
 	 * @param context
-	 * @param TreeName
+	 * @param treeName
 	 */
-	public static String getApplicationSaveDir(Context context, String TreeName) {
+	public static String getApplicationSaveDir(Context context, String treeName) {
 		String separator = getFileSeparator();
 		StringBuilder sb = new StringBuilder(context.getFilesDir().getAbsolutePath());
 		sb.append(separator);
-		if (!TextUtils.isEmpty(TreeName)) {
-			sb.append(TreeName);
+		if (!TextUtils.isEmpty(treeName)) {
+			sb.append(treeName);
 			sb.append(separator);
 		}
 		String path = sb.toString();
-		// The path always ends with the separator, e.g. /data/x/files and TreeName save give
+		// The path always ends with the separator, e.g. /data/x/files and treeName save give
 		// /data/x/files/save/, and is returned even if creation fails.
 		createDirectory(path);
 		return path;
@@ -187,8 +187,7 @@ public class AndroidFileUtil {
 			byte[] data) {
 		String absolutePath = new File(context.getFilesDir(), fileName)
 				.getAbsolutePath();
-		boolean save = saveToFile(absolutePath, data);
-		return save;
+		return saveToFile(absolutePath, data);
 	}
 
 	/**

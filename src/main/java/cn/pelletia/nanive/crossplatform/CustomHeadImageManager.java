@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class CustomHeadImageManager {
 	private static final String CY_HTTP_DOWNLOAD_IMAGE_PREFIX = "http://icon.avatars.example/avatar/";
 	private static final String HEAD_IMAGE_Storage_PATH = "/.cyPlatform/headimage/";
-	private static final String LASTMODIFIE_PREFERENCE_NAME = "lastModifiedDate_preference";
+	private static final String LAST_MODIFIED_PREFERENCE_NAME = "lastModifiedDate_preference";
 	
 	private ScheduledExecutorService executor = new ScheduledThreadPoolExecutor(2);
 	
@@ -74,9 +74,9 @@ public class CustomHeadImageManager {
 		if (!dir.exists()) {
 			startDownload=true;
 		}else {
-			File myCaptureFile = new File(path, fileName);
-			if (myCaptureFile.exists()) {
-				ret=myCaptureFile.getAbsolutePath();
+			File imageFile = new File(path, fileName);
+			if (imageFile.exists()) {
+				ret=imageFile.getAbsolutePath();
 			}else {
 				startDownload=true;
 			}
@@ -116,7 +116,7 @@ public class CustomHeadImageManager {
 		  String lastModifiedDate = null;
 		  Context cxt = RuntimeData.getInstance().getAppContext();
 		  if (cxt != null) {
-			  SharedPreferences sp = cxt.getSharedPreferences(LASTMODIFIE_PREFERENCE_NAME, Context.MODE_PRIVATE);
+			  SharedPreferences sp = cxt.getSharedPreferences(LAST_MODIFIED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			  if (sp != null) {
 				lastModifiedDate = sp.getString(uid, null);
 			  }
@@ -148,7 +148,7 @@ public class CustomHeadImageManager {
 				  if ("Last-Modified".equalsIgnoreCase(key)) {
 					  // remember Last-Modified for the next If-Modified-Since request
 					  if (cxt != null) {
-						SharedPreferences sp = cxt.getSharedPreferences(LASTMODIFIE_PREFERENCE_NAME, Context.MODE_PRIVATE);
+						SharedPreferences sp = cxt.getSharedPreferences(LAST_MODIFIED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 						if (sp != null) {
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString(uid, headers.get(key).get(0));
@@ -222,12 +222,12 @@ public class CustomHeadImageManager {
 		return CY_HTTP_DOWNLOAD_IMAGE_PREFIX+ret;
 	}
 
-	protected void uploadFile(final String filePath, final String fileKey, final String RequestURL, final Map<String, String> param){
+	protected void uploadFile(final String filePath, final String sessionId, final String url, final Map<String, String> param){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					toUploadFile(filePath, fileKey, RequestURL, param);
+					toUploadFile(filePath, sessionId, url, param);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -235,22 +235,22 @@ public class CustomHeadImageManager {
 		}).start();
 	}
 	
-	protected void uploadFile(final String filePath, final String uid, final String url, final Map<String, String> param,CustomAvatarListener listener){
+	protected void uploadFile(final String filePath, final String sessionId, final String url, final Map<String, String> param,CustomAvatarListener listener){
 		avatarListener=listener;
 		try {
-			uploadFile(filePath, uid, url, param);
+			uploadFile(filePath, sessionId, url, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	private void toUploadFile(String filePath, String uid, String url, Map<String, String> params) {
+	private void toUploadFile(String filePath, String sessionId, String url, Map<String, String> params) {
        	HttpClient httpclient = new DefaultHttpClient();
         BasicHttpContext localContext = new BasicHttpContext();
         HttpPost httpPost = new HttpPost(url);
         try {
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            entity.addPart("sessionid", new StringBody(uid));
+            entity.addPart("sessionid", new StringBody(sessionId));
             
             // Set the file data in the entity
             File file = new File(filePath);

@@ -105,11 +105,11 @@ public class DeviceUtil {
                         }
                     }
 
-                    final String orginalStr = buffer == null ? "" : new String(buffer);
+                    final String originalStr = buffer == null ? "" : new String(buffer);
 
                     final DESUtil desUtil = new DESUtil("CHANGEME");
 
-                    final String decryptStr = desUtil.decrypt(orginalStr);
+                    final String decryptStr = desUtil.decrypt(originalStr);
 
                     final String[] split = decryptStr.split(":@@@:");
 

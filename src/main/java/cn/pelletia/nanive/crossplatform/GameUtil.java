@@ -78,8 +78,7 @@ public class GameUtil {
 		File dir = AndroidFileUtil.createExternalDirectory(EXTERNAL_APPLICATION_DIR);
 
 		if (dir != null) {
-			File file = new File(dir, fileName);
-			return file;
+			return new File(dir, fileName);
 		}
 		return null;
 	}

@@ -242,7 +242,7 @@ public class NativeActivityManager {
 				if(!localFSet.contains(filename)){
 					filename = filename+".zip";
 					File zipFile = new File(zippath+filename);
-					upZipFile(zipFile, unzippath.toString());
+					upZipFile(zipFile, unzippath);
 				}
 			}
 			
@@ -371,8 +371,7 @@ public class NativeActivityManager {
 	}
 
 	public void firstToInitNativeActivity(final Context context) {
-		boolean needinit = firstneedInit(context);
-		if(needinit){
+		if(firstneedInit(context)){
 			new Thread(new Runnable() {
 				public void run() {
 					

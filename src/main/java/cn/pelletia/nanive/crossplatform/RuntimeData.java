@@ -42,8 +42,8 @@ public class RuntimeData
 		return recordInstance;
 	}
 
-	public void setRecordInstance(AudioRecord mRecordInstance)
+	public void setRecordInstance(AudioRecord recordInstance)
 	{
-		this.recordInstance = mRecordInstance;
+		this.recordInstance = recordInstance;
 	}
 }

@@ -36,7 +36,7 @@ public class WebViewPortraitActivity extends BaseActivity implements View.OnClic
 	private Button stop;
 	private Button navigationBack;
 	private ProgressBar progressBar;
-	private String session_invalid_url;
+	private String paymentUrl;
 	private boolean activityCome;
 	
 	@Override
@@ -162,19 +162,19 @@ public class WebViewPortraitActivity extends BaseActivity implements View.OnClic
 					final int slashIndex = url.indexOf("/" , startIndex );
 					final int endIndex = slashIndex == -1 ? url.length() : slashIndex;
 					final String cmd = url.substring( startIndex , endIndex );
-					// "url=" is looked up anywhere in the URL, and the tail after it becomes parm.
+					// "url=" is looked up anywhere in the URL, and the tail after it becomes param.
 					final int urlIndex = url.indexOf("url=");
-					String parm = null;
+					String param = null;
 					if ( urlIndex		!=	-1 )
-						parm = url.substring(urlIndex + "url=" . length());
+						param = url.substring(urlIndex + "url=" . length());
  
 					if("GO_PAYMENT".equals(cmd)){
 						try
 						{
-							if(parm != null){
-								session_invalid_url = URLDecoder.decode(parm, "UTF-8");
+							if(param != null){
+								paymentUrl = URLDecoder.decode(param, "UTF-8");
 							}
-							LogUtil.log(session_invalid_url);
+							LogUtil.log(paymentUrl);
 						} catch (UnsupportedEncodingException e)
 						{
 							LogUtil.log(e);
@@ -196,21 +196,21 @@ public class WebViewPortraitActivity extends BaseActivity implements View.OnClic
 						{
 							e.printStackTrace();
 						}
-						String[] split = decodeSubUrl.split("\\/");
+						String[] pairs = decodeSubUrl.split("\\/");
 						String type = null;
 						String title = null;
 						String content = null;
 						Intent intent = new Intent(ACTION_INTENT_GO_SHARE);
-						for(int i=0;i<split.length;i++){
-							String[] split2 = split[i].split("\\=", -1);
-							if (split2.length < 2)
+						for(int i=0;i<pairs.length;i++){
+							String[] pair = pairs[i].split("\\=", -1);
+							if (pair.length < 2)
 								continue;
-							if (TYPE.equals(split2[0]))
-								type = split2[1];
-							else if (TITLE.equals(split2[0]))
-								title = split2[1];
-							else if (CONTENT.equals(split2[0]))
-								content = split2[1];
+							if (TYPE.equals(pair[0]))
+								type = pair[1];
+							else if (TITLE.equals(pair[0]))
+								title = pair[1];
+							else if (CONTENT.equals(pair[0]))
+								content = pair[1];
 						}
 						intent.putExtra(TYPE, type);
 						intent.putExtra(TITLE, title);
