@@ -38,7 +38,7 @@ public class SpeechManager {
 	private static final String LINE_END     = "\r\n";
 	private static final String CONTENT_TYPE                                           = "multipart/form-data";
 
-	private static final String RequestURL                                             = "http://voice.resource.examplegame.example/upload/post.php";
+	private static final String REQUEST_URL                                            = "http://voice.resource.examplegame.example/upload/post.php";
 	
 	
 	private int readTimeOut                                            = 10 * 1000;
@@ -54,8 +54,8 @@ public class SpeechManager {
 	private MyHandler handler;
 	private long maxTimer                                              = 30;
 	private MaxTimeStopRecordTask maxTask;
-	private String reacrdFileName;
-	private String reacrdFullPathFileName;
+	private String recordFileName;
+	private String recordFullPathFileName;
 	private String filePath;
 	private ScheduledThreadPoolExecutor executor;
 	private long doStartTime;
@@ -120,10 +120,10 @@ public class SpeechManager {
 	{
 		if(!isPlaying && !isRecording)
 		{
-			if(reacrdFullPathFileName != null && new File(reacrdFullPathFileName).exists())
+			if(recordFullPathFileName != null && new File(recordFullPathFileName).exists())
 			{
 		    synchronized(mutex){
-				splayer = new SpeexPlayer(reacrdFullPathFileName);
+				splayer = new SpeexPlayer(recordFullPathFileName);
 				splayer.startPlay();
 		    }
 			}
@@ -191,16 +191,16 @@ public class SpeechManager {
 			
 		    }
 			doStartTime = System.currentTimeMillis();
-			reacrdFileName = doStartTime + ".spx";
-			reacrdFullPathFileName = filePath + reacrdFileName;
+			recordFileName = doStartTime + ".spx";
+			recordFullPathFileName = filePath + recordFileName;
 			synchronized(mutex){
 			     if(executor == null)
 			    	 executor = new ScheduledThreadPoolExecutor(2);
-				  recorderInstance = new SpeexRecorder(reacrdFullPathFileName);
+				  recorderInstance = new SpeexRecorder(recordFullPathFileName);
 				  
 				  if(maxTask != null)
 				  {
-					  maxTask.isCandDoTask = false;
+					  maxTask.canDoTask = false;
 					  executor.remove(maxTask);
 					  maxTask = null;
 				  }
@@ -227,7 +227,7 @@ public class SpeechManager {
  				executor.remove(recorderInstance);
  				 if(maxTask != null)
 			     {
-				  maxTask.isCandDoTask = false;
+				  maxTask.canDoTask = false;
 				  executor.remove(maxTask);
 				  maxTask = null;
 			     }
@@ -252,12 +252,12 @@ public class SpeechManager {
  		@Override
  		public void run() {
  		
-        	  if(reacrdFullPathFileName != null)
+        	  if(recordFullPathFileName != null)
         	  {
-         	  File srcSpeexFile = new File(reacrdFullPathFileName);
+         	  File srcSpeexFile = new File(recordFullPathFileName);
          	  if  (srcSpeexFile.exists()){
          	  try {
-         		  URL url = new URL(RequestURL);
+         		  URL url = new URL(REQUEST_URL);
          		  HttpURLConnection conn = (HttpURLConnection)url.openConnection();
          		  conn.setReadTimeout(readTimeOut);
          		  conn.setConnectTimeout(connectTimeout);
@@ -275,21 +275,20 @@ public class SpeechManager {
          		  
          		  
          		  StringBuffer sb = new StringBuffer();
-         		  String bizType = reacrdFileName;
          		  sb.append(PREFIX)
          		    .append(BOUNDARY)
          		    .append(LINE_END);
          		  String bizName = "ufile";
          		  sb.append("Content-Disposition: form-data; name=\"" + bizName + "\"" + LINE_END
          		       + LINE_END);
-         		  sb.append(bizType + LINE_END);
+         		  sb.append(recordFileName + LINE_END);
          		  dos.write(sb.toString().getBytes());
          		  //写文件
          		  StringBuffer fileSb = new StringBuffer();
          		  fileSb.append(PREFIX)
          		      .append(BOUNDARY)
          		      .append(LINE_END);
-         		  String content = "Content-Disposition:form-data; name=\"ufile\"; filename=\"" + reacrdFileName + "\""  + LINE_END
+         		  String content = "Content-Disposition:form-data; name=\"ufile\"; filename=\"" + recordFileName + "\""  + LINE_END
          		  	       + "Content-Type:spx" + LINE_END
          		  	       + LINE_END;
          		  fileSb.append(content);
@@ -380,10 +379,10 @@ public class SpeechManager {
 	        		  if(conn.getResponseCode()==200)    
 	        		  {
 	        		   ins = conn.getInputStream();  
-	        		   String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + H_98GAME_VOICE_PATH;
+	        		   String voiceDir = Environment.getExternalStorageDirectory().getAbsolutePath() + H_98GAME_VOICE_PATH;
 	        		   String  name = formatUrlGetFilename(downloadURL);
         		
-	        		   File file =new File(filename,name);
+	        		   File file =new File(voiceDir,name);
 	        		  
 	        		   partial = file;
 	        		   FileOutputStream fos =new FileOutputStream( file);   
@@ -400,7 +399,7 @@ public class SpeechManager {
         		   
 	        		   if(file.exists())
 	        		   {
-	        			   splayer = new SpeexPlayer(filename + name);
+	        			   splayer = new SpeexPlayer(voiceDir + name);
 						   splayer.startPlay();
 	        		   }
 	        		  }
@@ -438,10 +437,10 @@ public class SpeechManager {
      
     private class MaxTimeStopRecordTask implements Runnable{
     	
-       public boolean isCandDoTask                    = true;
+       public boolean canDoTask                      = true;
 	   public void run() {
 		   
-		  if(isRecording && isCandDoTask)
+		  if(isRecording && canDoTask)
 		  {
 		synchronized(mutex){
 			  recorderInstance.setRecording(false);

@@ -321,8 +321,8 @@ public final class AppDownloadUtil {
                 if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                     AppDbHelper dbHelper = new AppDbHelper(context);
                     TableApkDownload.updateStatusByReferenceId(dbHelper, referenceId, true);
-                    String loaclUrl = cur.getString(cur.getColumnIndex("local_uri"));
-                    GameUtil.installApk(context, loaclUrl);
+                    String apkUrl = cur.getString(cur.getColumnIndex("local_uri"));
+                    GameUtil.installApk(context, apkUrl);
                     dbHelper.close();
                     cur.close();
                     dialog.dismiss();
@@ -337,7 +337,7 @@ public final class AppDownloadUtil {
         }
     }
 
-    private static File getLoaclFile(Context context, String apkFile) {
+    private static File getLocalFile(Context context, String apkFile) {
         File localFile = null;
         if (!AndroidFileUtil.isSDCardMounted()) {
             String error = context.getString(R.string.error_unmount_sdcard);
@@ -360,7 +360,7 @@ public final class AppDownloadUtil {
             task.apkName = task.apkName + ".apk";
         }
 
-        File localFile = getLoaclFile(context, task.apkName);
+        File localFile = getLocalFile(context, task.apkName);
         if (localFile == null) {
             return false;
         }

@@ -106,11 +106,11 @@ public class AppForcedUpdate {
                         createFileName));
 
                 byte[] buf = new byte[1024];
-                int ch = -1;
+                int len = -1;
                 float count = 0.0f;
-                while ((ch = is.read(buf)) != -1) {
-                    fileOutputStream.write(buf, 0, ch);
-                    count += ch;
+                while ((len = is.read(buf)) != -1) {
+                    fileOutputStream.write(buf, 0, len);
+                    count += len;
 
                     sendMsg(1, (int) (count * 100 / length), createFileName);
                 }
@@ -127,10 +127,10 @@ public class AppForcedUpdate {
         }
     }
 
-    private void sendMsg(int flag, int c, String createFileName) {
+    private void sendMsg(int flag, int progress, String createFileName) {
         Message msg = new Message();
         msg.what = flag;
-        msg.arg1 = c;
+        msg.arg1 = progress;
         msg.obj = createFileName;
         handler.sendMessage(msg);
     }

@@ -28,7 +28,7 @@ public class AppUpdate {
     private Context appContext;
     private AppUpdateBean bean;
 
-    public static void checkAppUpdate(final UpdateListener l) {
+    public static void checkAppUpdate(final UpdateListener listener) {
         Platform platform = Platform.getInstance();
         platform.registerDataConfigureListener(new DataConfigureListener() {
             @Override
@@ -41,9 +41,9 @@ public class AppUpdate {
                         throw new JSONException(data);
                     }
                     JSONObject json = new JSONObject(data);
-                    l.onUpdateApp(json.getString("checksum") + ".apk", json.getString(KEY_URL), json.getBoolean(KEY_FORCE));
+                    listener.onUpdateApp(json.getString("checksum") + ".apk", json.getString(KEY_URL), json.getBoolean(KEY_FORCE));
                 } catch (JSONException e) {
-                    l.onUpdateError(e.getMessage());
+                    listener.onUpdateError(e.getMessage());
                 }
             }
         });
@@ -68,7 +68,7 @@ public class AppUpdate {
 
     private boolean checkUrl(String url) {
         try {
-            URL checkURl = new URL(url);
+            new URL(url);
             return true;
         } catch (Exception e) {
             return false;
