@@ -291,7 +291,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlatformLoginResult(int type, int code, String msg) {
+    public void onPlatformLoginResult(int code, int loginType, String msg) {
         try {
             if (dialog != null) {
                 dialog.dismiss();
@@ -299,7 +299,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener,
         } catch (Exception e) {
         }
 
-        switch (type) {
+        switch (code) {
             case 1: {
                 // Reload the page that asked for a new session, passing the fresh session id
                 if (!TextUtils.isEmpty(returnUrl) && isSameOrigin(returnUrl)) {

@@ -1,5 +1,6 @@
 package com.jalnezo.huanle.lkpy;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +46,7 @@ public class UnityPlayerNativeGameActivity extends UnityPlayerActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		/** 通知umeng分享activity终止 */
 		UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);	
-        if (resultCode != 0)
+        if (resultCode != Activity.RESULT_CANCELED)
         {
             
             UnitedPlatform.getInstance().onActivityResult(requestCode, resultCode, data); 

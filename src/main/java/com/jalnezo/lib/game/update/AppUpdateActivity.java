@@ -74,7 +74,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_update);
-        Bundle bundle = (Bundle) getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         url = bundle.getString(AppUpdate.KEY_URL);
         fileName = bundle.getString(AppUpdate.KEY_FILE);
         forceUpdate = bundle.getBoolean(AppUpdate.KEY_FORCE);

@@ -29,7 +29,7 @@ public class TableApkDownload {
     private long taskTime;
     private int install;
     private int status;
-    private String loaclUri;
+    private String localUri;
     private String gamePkg;
 
     private TableApkDownload() {
@@ -96,7 +96,7 @@ public class TableApkDownload {
             }
             bean.install = c.getInt(c.getColumnIndex(COLUMN_INSTALL));
             bean.status = c.getInt(c.getColumnIndex(COLUMN_STATUS));
-            bean.loaclUri = c.getString(c.getColumnIndex(COLUMN_LOCAL_URI));
+            bean.localUri = c.getString(c.getColumnIndex(COLUMN_LOCAL_URI));
             bean.gamePkg = c.getString(c.getColumnIndex(COLUMN_GAME_PKG));
         } catch (NumberFormatException e) {
             LogUtil.log(e);
@@ -211,7 +211,7 @@ public class TableApkDownload {
     }
 
     public String getLoaclUri() {
-        return loaclUri;
+        return localUri;
     }
 
     public long getReferenceId() {
